@@ -1,0 +1,11 @@
+package io.github.miretia.engine
+
+internal class NativeUIProjectionStopHosting1(private val projection: NativeUIProjection) :
+  (NativeUIWindowInteraction.Drag) -> Unit {
+  /**
+   * Adapts coverBeforeScroll to the drag callback function type.
+   */
+  override fun invoke(drag: NativeUIWindowInteraction.Drag) {
+    projection.coverBeforeScroll(drag)
+  }
+}

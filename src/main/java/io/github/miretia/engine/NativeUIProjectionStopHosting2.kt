@@ -1,0 +1,12 @@
+package io.github.miretia.engine
+
+import android.view.MotionEvent
+
+internal class NativeUIProjectionStopHosting2(private val projection: NativeUIProjection) :
+  (MotionEvent, (Boolean) -> Unit) -> Boolean {
+  /**
+   * Passes the touch and its callback straight to restoreForContact.
+   */
+  override fun invoke(event: MotionEvent, callback: (Boolean) -> Unit): Boolean =
+    projection.restoreForContact(event, callback)
+}
