@@ -26,5 +26,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   -A target/assets -J target/generated-sources/r -F target/resources.ap_
 # The app's own R is src/main/java/vn/fenlenor/huvang/R.java; public.xml pins its ids.
 rm target/generated-sources/r/vn/fenlenor/huvang/R.java
-gcc -shared -fPIC -O2 -I"$1/include" -I"$1/include/linux" src/main/cpp/native_ui_png.c -lz \
+# For Robolectric's native graphics, whose ARGB_8888 bytes are B, G, R, A.
+gcc -shared -fPIC -O2 -DNATIVE_UI_PNG_BGRA -I"$1/include" -I"$1/include/linux" src/main/cpp/native_ui_png.c -lz \
   -o target/native/libnative_ui_png.so

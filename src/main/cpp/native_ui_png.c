@@ -1,6 +1,6 @@
 /*
  * The native PNG encoder behind io.github.miretia.engine.NativeUIPng.encode. It reads Android's
- * ARGB_8888 pixels (R, G, B, A bytes, premultiplied; rows stride bytes apart) from a direct
+ * ARGB_8888 pixels (premultiplied; rows stride bytes apart) from a direct
  * buffer and returns a whole 8-bit RGBA PNG with the colours un-premultiplied, or null where it
  * cannot (allocation or zlib failure).
  */
@@ -9,6 +9,15 @@
 #include <stdlib.h>
 #include <string.h>
 #include <zlib.h>
+
+/* Android's Skia keeps ARGB_8888 as R, G, B, A bytes; a desktop Skia, such as the one in
+ * Robolectric's native runtime that hosts the tests, as B, G, R, A: its build defines
+ * NATIVE_UI_PNG_BGRA. */
+#ifdef NATIVE_UI_PNG_BGRA
+static const int channel[3] = {2, 1, 0};
+#else
+static const int channel[3] = {0, 1, 2};
+#endif
 
 static void put32(unsigned char *out, uint32_t value) {
   out[0] = value >> 24;
@@ -40,7 +49,7 @@ JNIEXPORT jbyteArray JNICALL Java_io_github_miretia_engine_NativeUIPng_encode(
       for (jint x = 0; x < width; x++, in += 4, out += 4) {
         unsigned alpha = in[3];
         for (int c = 0; c < 3; c++) {
-          unsigned value = alpha ? (in[c] * 255 + alpha / 2) / alpha : 0;
+          unsigned value = alpha ? (in[channel[c]] * 255 + alpha / 2) / alpha : 0;
           out[c] = value > 255 ? 255 : value;
         }
         out[3] = alpha;
