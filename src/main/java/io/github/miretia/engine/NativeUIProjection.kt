@@ -36,6 +36,11 @@ class NativeUIProjection(private val webView: WebView, private val content: View
     // A child of the WebView is placed in page coordinates, so it moves with the page.
     val still = ImageView(webView.context)
     still.setImageBitmap(capture)
+    // The WebView's measure pass belongs to its provider, which need not measure its children.
+    still.measure(
+      View.MeasureSpec.makeMeasureSpec(content.width, View.MeasureSpec.EXACTLY),
+      View.MeasureSpec.makeMeasureSpec(content.height, View.MeasureSpec.EXACTLY),
+    )
     webView.addView(
       still,
       AbsoluteLayout.LayoutParams(
