@@ -27,5 +27,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
 # The app's own R is src/main/java/vn/fenlenor/huvang/R.java; public.xml pins its ids.
 rm target/generated-sources/r/vn/fenlenor/huvang/R.java
 # For Robolectric's native graphics, whose ARGB_8888 bytes are B, G, R, A.
-gcc -shared -fPIC -O2 -DNATIVE_UI_PNG_BGRA -I"$1/include" -I"$1/include/linux" src/main/cpp/native_ui_png.c -lz \
-  -o target/native/libnative_ui_png.so
+gcc -shared -fPIC -O2 -DNATIVE_UI_PNG_BGRA -I"$1/include" -I"$1/include/linux" \
+  src/main/cpp/native_ui_png.c -lz -o target/native/libnative_ui_png.so

@@ -1,8 +1,8 @@
 /*
  * The native PNG encoder behind io.github.miretia.engine.NativeUIPng.encode. It reads Android's
- * ARGB_8888 pixels (premultiplied; rows stride bytes apart) from a direct
- * buffer and returns a whole 8-bit RGBA PNG with the colours un-premultiplied, or null where it
- * cannot (allocation or zlib failure).
+ * ARGB_8888 pixels (premultiplied; rows stride bytes apart) from a direct buffer and returns a
+ * whole 8-bit RGBA PNG with the colours un-premultiplied, or null where it cannot (allocation or
+ * zlib failure).
  */
 #include <jni.h>
 #include <stdint.h>

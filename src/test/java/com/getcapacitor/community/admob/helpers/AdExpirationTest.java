@@ -26,14 +26,10 @@ public class AdExpirationTest {
     }
 
     @Test
-    public void aClockThatGoesBackwardsCountsAsExpired() {
+    public void aClockThatGoesBackwardsOrAMaximumAgeOfZeroOrLessCountsAsExpired() {
         AdExpiration expiration = new AdExpiration(60, now::get);
         now.addAndGet(-1);
         assertTrue(expiration.isExpired());
-    }
-
-    @Test
-    public void aMaximumAgeOfZeroOrLessCountsAsExpired() {
         assertTrue(new AdExpiration(0, now::get).isExpired());
         assertTrue(new AdExpiration(-1, now::get).isExpired());
     }
