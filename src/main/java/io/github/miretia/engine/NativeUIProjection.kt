@@ -22,8 +22,8 @@ class NativeUIProjection(private val webView: WebView, private val content: View
     if (stopped != null) return
     stopped = NativeUIWindowInteraction.observe(
       (webView.context as Activity).window,
-      NativeUIProjectionStopHosting1(this),
-      NativeUIProjectionStopHosting2(this),
+      NativeUIProjectionDragHandler(this),
+      NativeUIProjectionContactHandler(this),
     ) {}
   }
 

@@ -1,6 +1,6 @@
 package io.github.miretia.engine
 
-internal class NativeUIProjectionStopHosting1(private val projection: NativeUIProjection) :
+internal class NativeUIProjectionDragHandler(private val projection: NativeUIProjection) :
   (NativeUIWindowInteraction.Drag) -> Unit {
   /**
    * Adapts coverBeforeScroll to the drag callback function type.

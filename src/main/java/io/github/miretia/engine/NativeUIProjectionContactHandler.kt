@@ -2,7 +2,7 @@ package io.github.miretia.engine
 
 import android.view.MotionEvent
 
-internal class NativeUIProjectionStopHosting2(private val projection: NativeUIProjection) :
+internal class NativeUIProjectionContactHandler(private val projection: NativeUIProjection) :
   (MotionEvent, (Boolean) -> Unit) -> Boolean {
   /**
    * Passes the touch and its callback straight to restoreForContact.
