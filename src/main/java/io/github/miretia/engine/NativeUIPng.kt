@@ -22,7 +22,7 @@ object NativeUIPng {
   fun write(bitmap: Bitmap, output: OutputStream): Boolean {
     if (
       available &&
-        Build.VERSION.SDK_INT >= 26 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
         bitmap.config == Bitmap.Config.ARGB_8888 &&
         bitmap.colorSpace?.isSrgb == true &&
         bitmap.width.toLong() * bitmap.height <= 8_000_000L

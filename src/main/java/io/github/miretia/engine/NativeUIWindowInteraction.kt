@@ -114,8 +114,7 @@ internal class NativeUIWindowInteraction private constructor(
     if (replaying || contacts.isEmpty() || event.actionMasked != MotionEvent.ACTION_DOWN) return null
     val input = InputReplay(event)
     pendingInput = input
-    var handled = resolveContact(input)
-    if (handled) return true
+    if (resolveContact(input)) return true
     pendingInput = null
     // The copy held for replay is not needed when nothing was held back.
     input.events.removeFirst().recycle()
@@ -250,7 +249,7 @@ internal class NativeUIWindowInteraction private constructor(
     // For example, with historySize 2 the result is built from history 0, then batches history 1
     // and the current coordinates.
     write(0)
-    val event = if (Build.VERSION.SDK_INT >= 34) MotionEvent.obtain(
+    val event = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) MotionEvent.obtain(
       delta + downTime,
       time(0),
       action,
