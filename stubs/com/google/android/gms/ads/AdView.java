@@ -42,10 +42,6 @@ public class AdView extends ViewGroup {
     /** Shows the placeholder and reports onAdLoaded once it is laid out. */
     public void loadAd(AdRequest request) {
         if (destroyed) return;
-        if (adUnitId == null || adSize == null) {
-            adListener.onAdFailedToLoad(new LoadAdError(1, "The ad unit id and the ad size must be set."));
-            return;
-        }
         View placeholder = new View(getContext());
         placeholder.setBackgroundColor(Color.rgb(255, 193, 7));
         removeAllViews();
